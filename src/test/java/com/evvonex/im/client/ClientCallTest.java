@@ -8,9 +8,12 @@ import com.evvonex.im.service.ConfigService;
 import com.evvonex.im.utils.PropertiesUtil;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TServerSocket;
@@ -54,6 +57,21 @@ public class ClientCallTest {
         return serverSocket.getServerSocket().getLocalPort();
     }
 
+    /** A client with a list parameter, as generated code has one; a null key fails unchecked, as writing it would. */
+    public static class ListClient extends ConfigService.Client {
+        public ListClient(TProtocol protocol) {
+            super(protocol);
+        }
+
+        public String getConfigs(List<String> keys) throws TException {
+            String values = "";
+            for (String key : keys) {
+                values += getConfig(key.trim());
+            }
+            return values;
+        }
+    }
+
     @After
     public void tearDown() {
         server.stop();
@@ -86,15 +104,31 @@ public class ClientCallTest {
         assertEquals("zh", rebuilt.invokeHandler("getConfig", new Object[]{"lang"}));
     }
 
-    @Test
-    public void unknownMethodFailsWithNoSuchMethodCause() throws Exception {
+    @Test(timeout = 10000)
+    public void failedCallsThrowAndFreeTheirConnections() throws Exception {
         int port = startServer(0);
         ClientHandler handler = ServerUtil.getServiceClient(ConfigService.Client.class, "127.0.0.1", port);
+        for (int i = 0; i <= handler.getPool().getParam().getMaxConnectNum(); i++) {
+            try {
+                handler.invokeHandler("getConfigs", new Object[]{"greeting"});
+                fail("expected an exception");
+            } catch (Exception e) {
+                assertTrue(e.getCause() instanceof NoSuchMethodException);
+            }
+        }
+        assertEquals("hello", handler.invokeHandler("getConfig", new Object[]{"greeting"}));
+    }
+
+    @Test
+    public void listArgumentIsPassedAndUncheckedFailureIsThrown() throws Exception {
+        int port = startServer(0);
+        ClientHandler handler = ServerUtil.getServiceClient(ListClient.class, "127.0.0.1", port);
+        assertEquals("hellozh", handler.invokeHandler("getConfigs", new Object[]{Arrays.asList("greeting", "lang")}));
         try {
-            handler.invokeHandler("getConfigs", new Object[]{"greeting"});
+            handler.invokeHandler("getConfigs", new Object[]{Arrays.asList("greeting", null)});
             fail("expected an exception");
         } catch (Exception e) {
-            assertTrue(e.getCause() instanceof NoSuchMethodException);
+            assertTrue(e.getCause().getCause() instanceof NullPointerException);
         }
     }
 
@@ -106,6 +140,8 @@ public class ClientCallTest {
         for (TTransport transport : accepted) {
             transport.close();
         }
+        long start = System.currentTimeMillis();
         assertEquals("zh", handler.invokeHandler("getConfig", new Object[]{"lang"}));
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }

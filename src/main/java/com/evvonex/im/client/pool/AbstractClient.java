@@ -25,14 +25,19 @@ public abstract class AbstractClient {
             // A cached handler is rebuilt when its pool holds no connections, for example after
             // closeConnectionPool set them to null.
             if (client == null || client.getPool() == null || !client.getPool().isHaveConnections()) {
+                ConnectionPool pool = null;
                 try {
                     client = new ClientHandler();
-                    ConnectionPool pool = new ConnectionPool(new ConnectionParam(ip, port));
+                    pool = new ConnectionPool(new ConnectionParam(ip, port));
                     pool.createPool();
                     client.setObjectClass(objectClass);
                     client.setPool(pool);
                     clientMap.put(constructPoolKey(ip, port), client);
                 } catch (Exception e) {
+                    // Closes the connections opened before the failure.
+                    if (pool != null) {
+                        pool.closeConnectionPool();
+                    }
                     throw e;
                 }
             }

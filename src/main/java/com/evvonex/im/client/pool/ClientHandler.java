@@ -4,9 +4,12 @@ import com.evvonex.im.utils.LogUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.thrift.TBase;
-import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TTransport;
@@ -81,8 +84,9 @@ public class ClientHandler {
             TProtocol protocol = new TBinaryProtocol(transport);
             Object client = objectClass.getConstructor(TProtocol.class).newInstance(protocol);
             // Parameter types come from the runtime argument classes, with boxed numbers mapped to
-            // primitives. A method whose parameter is declared as a wrapper type or a supertype is
-            // not found.
+            // primitives and Thrift's list, map, set and binary values to their declared interfaces.
+            // A method whose parameter is declared as a wrapper type or another supertype is not
+            // found.
             Method method = objectClass.getDeclaredMethod(methodName, getListClassType(args));
             result = method.invoke(client, args);
         } catch (InvocationTargetException e) {
@@ -91,7 +95,7 @@ public class ClientHandler {
             // unwrapped so callers can catch them by type, and the connection is still returned.
             if (cause instanceof TBase) {
                 throw (Exception) cause;
-            } else if (cause instanceof TException) {
+            } else {
                 frameworkException = cause;
                 //如果是TTransportException需要重新抛出，调用者根据此异常重新建立连接
                 if (cause instanceof TTransportException) {
@@ -99,7 +103,7 @@ public class ClientHandler {
                     // invokeHandler checks for a retry.
                     throw new Exception(cause);
                 } else {
-                    // Other TExceptions stay one level deeper inside the
+                    // Other exceptions, unchecked ones included, stay one level deeper inside the
                     // InvocationTargetException, so invokeHandler does not retry them.
                     throw new Exception(e);
                 }
@@ -108,11 +112,12 @@ public class ClientHandler {
             frameworkException = e;
             throw new Exception(e);
         } finally {
-            // A connection whose call failed is not returned and stays busy. It is never handed
-            // out again until the pool is closed.
-            if (frameworkException == null){
-                pool.returnConnection(transport);
+            // A connection whose call failed is closed before it is returned, so the pool opens a
+            // new transport in its place when it next hands it out.
+            if (frameworkException != null){
+                transport.close();
             }
+            pool.returnConnection(transport);
         }
         return result;
     }
@@ -145,6 +150,14 @@ public class ClientHandler {
                     result[i] = Long.TYPE;
                 } else if (obj instanceof String) {
                     result[i] = String.class;
+                } else if (obj instanceof List) {
+                    result[i] = List.class;
+                } else if (obj instanceof Map) {
+                    result[i] = Map.class;
+                } else if (obj instanceof Set) {
+                    result[i] = Set.class;
+                } else if (obj instanceof ByteBuffer) {
+                    result[i] = ByteBuffer.class;
                 } else {
                     result[i] = args[i].getClass();
                 }

@@ -92,8 +92,8 @@ public class ConnectionPool {
             return null;
         }
         TTransport conn = getFreeConnection(); // 获得一个可用的连接
-        // Waits in 250 ms steps with no limit while holding the pool lock. A slot is freed only by
-        // returnConnection, which is not synchronized.
+        // Waits in 250 ms steps with no limit while holding the pool lock. A slot is freed by
+        // returnConnection, which is not synchronized, or here when its reopening fails.
         while (conn == null) {// 没有可用连接时
             Thread.sleep(250);
             conn = getFreeConnection(); // 重新再试，直到获得可用的连接
@@ -130,13 +130,14 @@ public class ConnectionPool {
             if (!pConn.isBusy()) { // 如果此连接不忙，则获取该连接
                 conn = pConn.getTransport();
                 pConn.setBusy(true);
-                // A closed transport is replaced in place. If reopening fails, the entry stays
-                // busy and null is returned, so getConnection keeps waiting.
+                // A closed transport is replaced in place. If reopening fails, the entry is freed
+                // again and null is returned, so a later call tries to reopen it.
                 if (!testConnection(conn) ) {
                     try {
                         conn = newConnection(); // 重新建立一个新的连接
                     } catch (Exception e) {
                         LogUtil.e(tag, " 创建transport连接失败！ " + e.getMessage());
+                        pConn.setBusy(false);
                         return null;
                     }
                     pConn.setTransport(conn);
@@ -158,6 +159,8 @@ public class ConnectionPool {
      * 功能：归还一个连接,使得此连接为空闲状态
      */
     public void returnConnection(TTransport conn) {
+        // Read once, as closeConnectionPool may set the field to null meanwhile.
+        Vector connections = this.connections;
         if (connections == null) {
             LogUtil.i(tag, " 连接池不存在，无法返回此连接到连接池中 !");
             return;
@@ -187,10 +190,9 @@ public class ConnectionPool {
         Enumeration enumerate = new Vector(connections).elements();
         while (enumerate.hasMoreElements()) {
             pConn = (TransportConnection) enumerate.nextElement();
-            // A busy connection gets one 5 second wait and is then closed, whether or not it has
-            // been returned.
-            if (pConn.isBusy()) {
-                Thread.sleep(5000);
+            // A busy connection is closed once it has been returned.
+            while (pConn.isBusy()) {
+                Thread.sleep(250);
             }
             closeConnection(pConn.getTransport());
             connections.removeElement(pConn);

@@ -28,7 +28,13 @@ public class ConnectionPoolTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        listen(0);
+        pool = new ConnectionPool(new ConnectionParam("127.0.0.1", server.getLocalPort()));
+    }
+
+    /** Opens the test's server on the port, 0 for a free one, and accepts in the background. */
+    private void listen(int port) throws Exception {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(() -> {
             try {
                 while (true) {
@@ -43,7 +49,6 @@ public class ConnectionPoolTest {
         });
         acceptor.setDaemon(true);
         acceptor.start();
-        pool = new ConnectionPool(new ConnectionParam("127.0.0.1", server.getLocalPort()));
     }
 
     @After
@@ -105,6 +110,45 @@ public class ConnectionPoolTest {
         assertNotSame(first, next);
         assertTrue(next.isOpen());
         assertEquals(pool.getParam().getMinConnectNum() + 1, acceptedCount());
+    }
+
+    @Test(timeout = 10000)
+    public void entryWhoseReopenFailsIsUsedAgainLater() throws Exception {
+        pool.createPool();
+        TTransport first = pool.getConnection();
+        pool.returnConnection(first);
+        first.close();
+        server.close();
+        try {
+            pool.getConnection();
+            fail("expected TTransportException");
+        } catch (TTransportException e) {
+            // the server is down
+        }
+
+        listen(pool.getParam().getPort());
+        for (int i = 0; i < pool.getParam().getMaxConnectNum(); i++) {
+            assertTrue(pool.getConnection().isOpen());
+        }
+    }
+
+    @Test(timeout = 4000)
+    public void closeWaitsOnlyUntilBorrowedConnectionIsReturned() throws Exception {
+        pool.createPool();
+        TTransport borrowed = pool.getConnection();
+        Thread closer = new Thread(() -> {
+            try {
+                pool.closeConnectionPool();
+            } catch (Exception e) {
+                // interrupted
+            }
+        });
+        closer.start();
+        Thread.sleep(500);
+        assertTrue(borrowed.isOpen());
+        pool.returnConnection(borrowed);
+        closer.join();
+        assertFalse(borrowed.isOpen());
     }
 
     @Test
