@@ -23,6 +23,7 @@ import org.junit.Test;
 
 public class ConnectionPoolTest {
     private ServerSocket server;
+    private Thread acceptor;
     private final List<Socket> accepted = new ArrayList<Socket>();
     private ConnectionPool pool;
 
@@ -35,7 +36,7 @@ public class ConnectionPoolTest {
     /** Opens the test's server on the port, 0 for a free one, and accepts in the background. */
     private void listen(int port) throws Exception {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
@@ -54,6 +55,12 @@ public class ConnectionPoolTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+    }
+
+    /** Closes the test's server, and waits until its accepting thread no longer holds the port open. */
+    private void stopListening() throws Exception {
+        server.close();
+        acceptor.join();
     }
 
     /** Number of connections the server has accepted, once the backlog is drained. */
@@ -118,7 +125,7 @@ public class ConnectionPoolTest {
         TTransport first = pool.getConnection();
         pool.returnConnection(first);
         first.close();
-        server.close();
+        stopListening();
         try {
             pool.getConnection();
             fail("expected TTransportException");
@@ -162,7 +169,7 @@ public class ConnectionPoolTest {
 
     @Test(expected = TTransportException.class)
     public void createPoolWithNothingListeningThrows() throws Exception {
-        server.close();
+        stopListening();
         pool.createPool();
     }
 }
