@@ -87,7 +87,7 @@ public class ClientHandler {
             // primitives and Thrift's list, map, set and binary values to their declared interfaces.
             // A method whose parameter is declared as a wrapper type or another supertype is not
             // found.
-            Method method = objectClass.getDeclaredMethod(methodName, getListClassType(args));
+            Method method = objectClass.getDeclaredMethod(methodName, getParameterTypes(args));
             result = method.invoke(client, args);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
@@ -126,7 +126,7 @@ public class ClientHandler {
      * Returns null for null or empty args, which getDeclaredMethod takes as a lookup with no
      * parameters. A null argument leaves its slot null.
      */
-    private Class[] getListClassType(Object[] args) {
+    private Class[] getParameterTypes(Object[] args) {
         if (args != null && args.length != 0) {
             Class[] result = new Class[args.length];
             for (int i = 0; i < args.length; i++) {
